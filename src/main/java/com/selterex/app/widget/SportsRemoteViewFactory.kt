@@ -1,5 +1,7 @@
 package com.selterex.app.widget
 
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -445,6 +447,12 @@ class SportsRemoteViewFactory internal constructor(
                     now = DateTime.now()
                     Initialization.initialize(true)
                     onDataSetChanged()
+                    // Tells the widget host, which otherwise keeps showing the empty list.
+                    val manager = AppWidgetManager.getInstance(context)
+                    manager.notifyAppWidgetViewDataChanged(
+                        manager.getAppWidgetIds(ComponentName(context, SportsWidgetProvider::class.java)),
+                        R.id.game_list
+                    )
                 } catch (t: Throwable) {
                     Timber.e("onCreate initialization failed: $t")
                 }

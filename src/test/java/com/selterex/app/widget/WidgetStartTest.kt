@@ -1,6 +1,7 @@
 package com.selterex.app.widget
 
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Intent
 import android.content.res.AssetManager
 import android.os.Looper
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.shadows.ShadowLog
 import java.io.IOException
 
@@ -31,6 +35,19 @@ class WidgetStartTest {
     /** An application whose data file can't be read. */
     class NoDataApp : SportsApp() {
         override fun getAssets(): AssetManager = throw IOException("no data file")
+    }
+
+    /** Records which lists the host is told to refresh, which Robolectric's manager drops. */
+    @Implements(AppWidgetManager::class)
+    class RecordingAppWidgetManager : ShadowAppWidgetManager() {
+        @Implementation
+        protected fun notifyAppWidgetViewDataChanged(appWidgetIds: IntArray, viewId: Int) {
+            notified += appWidgetIds.map { it to viewId }
+        }
+
+        companion object {
+            val notified = mutableListOf<Pair<Int, Int>>()
+        }
     }
 
     @Before
@@ -74,13 +91,18 @@ class WidgetStartTest {
     }
 
     @Test
-    fun coldStartLoadsTheGamesOnTheMainDispatcherThenFillsTheList() {
+    @Config(shadows = [RecordingAppWidgetManager::class])
+    fun coldStartLoadsTheGamesOnTheMainDispatcherThenFillsTheListAndTellsTheHost() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(7, ComponentName(app, SportsWidgetProvider::class.java))
+        RecordingAppWidgetManager.notified.clear()
         val factory = Robolectric.setupService(SportsWidgetService::class.java).onGetViewFactory(Intent())
         factory.onCreate()
         assertEquals(0, factory.count)
         idleMainUntil { factory.count > 0 }
         assertTrue(AppState.isDatabaseLoaded())
         assertEquals(8, factory.count)
+        assertEquals(listOf(7 to R.id.game_list), RecordingAppWidgetManager.notified)
     }
 
     @Test
