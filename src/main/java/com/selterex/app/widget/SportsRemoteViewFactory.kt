@@ -168,7 +168,7 @@ class SportsRemoteViewFactory internal constructor(
             // Hides the line when neither applies. The text was already cleared to "" by bindGame.
             views.setViewVisibility(
                 R.id.status_bottom,
-                if ((tvDisplayed || radioDisplayed)) View.VISIBLE else View.GONE
+                if (tvDisplayed || radioDisplayed) View.VISIBLE else View.GONE
             )
         }
     }
@@ -181,7 +181,7 @@ class SportsRemoteViewFactory internal constructor(
     ) {
         // A missing rank counts as 0, so there is no suffix. For example, rank 5 gives "Name (5)".
         val rank = Poll.rankFor(team) ?: 0
-        val rankSuffix = if ((rank > 0)) " ($rank)" else ""
+        val rankSuffix = if (rank > 0) " ($rank)" else ""
         var teamName: String = team.nameModified
         // This name is shortened only once the game has started.
         if (teamName == "Washington" && game.hasStarted) {
@@ -200,17 +200,17 @@ class SportsRemoteViewFactory internal constructor(
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE
             )
         }
-        val nameViewId = if ((home)) R.id.home_name else R.id.away_name
+        val nameViewId = if (home) R.id.home_name else R.id.away_name
         views.setTextColor(nameViewId, getTeamColor())
         views.setTextViewCompoundDrawables(
             nameViewId,
             0,
             0,
-            if ((team.isFavorite)) R.drawable.favorite_list else 0,
+            if (team.isFavorite) R.drawable.favorite_list else 0,
             0
         )
         views.setTextViewText(nameViewId, builder)
-        val logoViewId = if ((home)) R.id.home_logo else R.id.away_logo
+        val logoViewId = if (home) R.id.home_logo else R.id.away_logo
         // A logoResource of 0 or less means there is no logo, so the view is hidden.
         if (Settings.getInstance().showLogos && team.logoResource(context) > 0) {
             views.setImageViewResource(logoViewId, team.logoResource(context))
@@ -234,7 +234,7 @@ class SportsRemoteViewFactory internal constructor(
             if (game.startDay.isEqual(LocalDate())) {
                 if (game.isTimeTBD) {
                     views.setTextViewText(R.id.status_right, "TBD")
-                } else if ((game.isComplete || game.isPostponed || game.isCancelled)) {
+                } else if (game.isComplete || game.isPostponed || game.isCancelled) {
                     views.setTextViewText(
                         R.id.status_right,
                         game.statusDisplay(context, GameStatus.isHidden(game))
@@ -250,7 +250,7 @@ class SportsRemoteViewFactory internal constructor(
                             formatDate(game.start, context)
                         )
                     )
-                } else if ((game.isComplete || game.isPostponed || game.isCancelled)) {
+                } else if (game.isComplete || game.isPostponed || game.isCancelled) {
                     views.setTextViewText(
                         R.id.status_right, String.format(
                             "%s\n%s",
@@ -309,11 +309,11 @@ class SportsRemoteViewFactory internal constructor(
                 // Hidden game status blanks the live scores.
                 views.setTextViewText(
                     R.id.home_score,
-                    if ((GameStatus.isHidden((game)))) "" else game.homeScore.toString()
+                    if (GameStatus.isHidden(game)) "" else game.homeScore.toString()
                 )
                 views.setTextViewText(
                     R.id.away_score,
-                    if ((GameStatus.isHidden((game)))) "" else game.awayScore.toString()
+                    if (GameStatus.isHidden(game)) "" else game.awayScore.toString()
                 )
                 // With no live data, the row keeps the scores and the empty status_right that
                 // bindStatusRight set for live games.
@@ -381,7 +381,7 @@ class SportsRemoteViewFactory internal constructor(
         }
     }
 
-    private var games: List<Game> = emptyList<Game>()
+    private var games: List<Game> = emptyList()
 
     override fun getCount(): Int {
         return games.size
@@ -496,7 +496,7 @@ class SportsRemoteViewFactory internal constructor(
                 GameRepo.getGames(today)
             } catch (e: Exception) {
                 Timber.i(e, "fetchGames")
-                emptyList<Game>()
+                emptyList()
             }
         }
 
