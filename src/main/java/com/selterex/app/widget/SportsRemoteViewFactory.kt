@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
@@ -330,19 +329,18 @@ class SportsRemoteViewFactory internal constructor(
                     val ticker = live.ticker
                     if (ticker != null) {
                         // Ticker line is highlighted above the first status line
-                        val line1 = ticker + '\n' + live.statusLine1
                         // Only the first ticker.length characters, the ticker line, get the
                         // highlight colour and medium font.
-                        val s = SpannableString(line1)
+                        val statusText = SpannableString(ticker + '\n' + live.statusLine1)
                         setForegroundColor(
-                            s,
+                            statusText,
                             getHighlightColor(),
                             0,
                             ticker.length
                         )
-                        setFontFamily(s, "sans-serif-medium", 0, ticker.length)
+                        setFontFamily(statusText, "sans-serif-medium", 0, ticker.length)
                         setStatusText(
-                            s,
+                            statusText,
                             views, getStatusColor()
                         )
                     } else {
@@ -414,12 +412,8 @@ class SportsRemoteViewFactory internal constructor(
         }
         val game = games[position]
         bindGame(views, game)
-        val intent = Intent()
-        val data = Bundle()
         // The "gid" extra is filled into the click template set on the row container.
-        data.putInt("gid", game.id)
-        intent.putExtras(data)
-        views.setOnClickFillInIntent(R.id.container, intent)
+        views.setOnClickFillInIntent(R.id.container, Intent().putExtra("gid", game.id))
         return views
     }
 
